@@ -139,7 +139,7 @@ public class MainForm extends JDialog {
 			chk_autoStart.setSelected(true);
 		}
 		String path = getAppPath(MainForm.class);
-		if (path.startsWith("/")) {
+		if (path.matches("/[A-Za-z]:.*")) {
 			path = path.substring(1);
 		}
 		homePath = path;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import print.PrintPreview;
 import print.WorkSheetView;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import util.FF;
 import util.HardInfo;
@@ -55,7 +55,7 @@ public class Server extends WebSocketServer {
     @Override
     public void onMessage(WebSocket conn, String message) {
         JSONObject cmd = new JSONObject(message);
-        String action = cmd.getString("action","");
+        String action = cmd.optString("action","");
         FF.log("收到消息："+action);
         if (action.equals("getPrintServiceNameList"))
             getPrintServiceNameList(conn);
@@ -66,9 +66,9 @@ public class Server extends WebSocketServer {
         if (action.equals("print"))
             printPreview(conn,cmd,false);
         if (action.equals("onePage"))
-            setOnePageCommand(conn,cmd,cmd.getJSONArray("pageCommand",emptyJSONArray).toString());
+            setOnePageCommand(conn,cmd,cmd.optJSONArray("pageCommand",emptyJSONArray).toString());
         if (action.equals("getFileBase64Content"))
-            getFileBase64Content(conn,cmd.getString("fileName",""));
+            getFileBase64Content(conn,cmd.optString("fileName",""));
     }
 
     @Override
@@ -137,8 +137,8 @@ public class Server extends WebSocketServer {
 
     public static void setOnePageCommand(WebSocket conn,JSONObject onePage,String cmds)
     {
-        String id = onePage.getString("id","");
-        int pageIndex = onePage.getInt("pageIndex",0);
+        String id = onePage.optString("id","");
+        int pageIndex = onePage.optInt("pageIndex",0);
         PrintPreview pp = printPreviewTaskList.get(id);
         if(pp==null)
             return;
@@ -152,13 +152,12 @@ public class Server extends WebSocketServer {
 
     public static void getFileBase64Content(WebSocket conn,String fileName)
     {
-        BASE64Encoder b64=new BASE64Encoder();    
         FileInputStream fis=null;
         ByteArrayOutputStream bos=new ByteArrayOutputStream();
         try
         {
             fis=new FileInputStream(new File(fileName));
-            b64.encode(fis, bos);
+            bos.write(Base64.getEncoder().encode(fis.readAllBytes()));
             JSONObject ret = new JSONObject();
             ret.put("action","returnFileBase64Content");
             ret.put("data",new String(bos.toByteArray()));
@@ -183,12 +182,12 @@ public class Server extends WebSocketServer {
     //param:{pageConfig:{..},pageCount:..,id:"..",printOption:{deviceName:"..",sheetName:".."},moreInfo:{..}}
     public static boolean printPreview(WebSocket conn,JSONObject param,boolean needPreview)
     {
-        JSONObject paper=param.getJSONObject("pageConfig", new JSONObject());//如果传来的pageConfig就是空，这里也要给一个空的jsonobject；否则下面的 .getXXX 就得一个个地在实际调用的地方，判空处理了
-        JSONObject moreInfo=param.getJSONObject("moreInfo", null);
-        String id=param.getString("id","");
-        JSONObject printOption=param.getJSONObject("printOption", new JSONObject());
-        int pageCount=param.getInt("pageCount", 0);
-        String printServiceName = printOption.getString("deviceName","");
+        JSONObject paper=param.optJSONObject("pageConfig", new JSONObject());//如果传来的pageConfig就是空，这里也要给一个空的jsonobject；否则下面的 .getXXX 就得一个个地在实际调用的地方，判空处理了
+        JSONObject moreInfo=param.optJSONObject("moreInfo", null);
+        String id=param.optString("id","");
+        JSONObject printOption=param.optJSONObject("printOption", new JSONObject());
+        int pageCount=param.optInt("pageCount", 0);
+        String printServiceName = printOption.optString("deviceName","");
         PrintService[] services = PrinterJob.lookupPrintServices();
         if(services.length==0)
         {
@@ -203,7 +202,7 @@ public class Server extends WebSocketServer {
         PrinterJob pj = PrinterJob.getPrinterJob();
 
         PageFormat page = Tools.createPageFormat(pj, paper);
-        String sheetName = printOption.getString("sheetName", "");
+        String sheetName = printOption.optString("sheetName", "");
         HashPrintRequestAttributeSet config = Tools.createHashPrintRequestAttributeSet(printOption, sheetName, pageCount);
 
         pj.setPrintable(pp, page);
