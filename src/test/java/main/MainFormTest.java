@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -96,7 +97,7 @@ public class MainFormTest {
 		}
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-cp",
 				app + File.pathSeparator + System.getProperty("surefire.test.class.path"), "main.MainFormTest");
-		pb.command().addAll(java.util.Arrays.asList(args));
+		pb.command().addAll(Arrays.asList(args));
 		pb.environment().put("HOME", home.getPath());
 		return pb.redirectErrorStream(true).start();
 	}

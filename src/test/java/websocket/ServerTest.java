@@ -20,6 +20,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import javax.swing.JComponent;
 
@@ -92,8 +93,8 @@ public class ServerTest {
 		return "{action:onePage,id:" + id + ",pageIndex:" + pageIndex + ",pageCommand:[[moveTo,10,10],[lineTo,200,10]]}";
 	}
 
-	static long previewWindows() {
-		return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f.getTitle().equals("打印预览")).count();
+	static Stream<Frame> previewWindows() {
+		return Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f.getTitle().equals("打印预览"));
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class ServerTest {
 	void previewShowsPagesAsTheyArriveAndPrints() throws Exception {
 		Client c = client();
 		c.send(job("preview", "p1", ""));
-		MainFormTest.until(() -> previewWindows() > 0);
+		MainFormTest.until(() -> previewWindows().count() > 0);
 		PrintPreview pp = Server.printPreviewTaskList.get("p1");
 		c.send(page("p1", 0));
 		MainFormTest.until(() -> pp.View.getPageCommandSource(0) != null);
@@ -147,8 +148,7 @@ public class ServerTest {
 		assertEquals(0xff000000, img.getRGB(100, 10));
 		assertEquals(0xffffffff, img.getRGB(100, 20));
 
-		Frame window = Arrays.stream(Frame.getFrames()).filter(f -> f.isVisible() && f.getTitle().equals("打印预览")).findFirst().get();
-		MainFormTest.click(MainFormTest.button(window, "打印"));
+		MainFormTest.click(MainFormTest.button(previewWindows().findFirst().get(), "打印"));
 		assertTrue(new JSONObject("{action:printed,id:p1,moreInfo:{order:7}}").similar(new JSONObject((String) c.next())));
 	}
 
@@ -156,7 +156,7 @@ public class ServerTest {
 	void printMakesPdfOfThePagesWithNoWindow() throws Exception {
 		File dir = new File(System.getProperty("pdfDir"));
 		Set<String> before = new HashSet<String>(Arrays.asList(dir.list() == null ? new String[0] : dir.list()));
-		long windows = previewWindows();
+		long windows = previewWindows().count();
 		Client c = client();
 		c.send(job("print", "p2", "invoice-1"));
 		c.send(page("p2", 0));
@@ -165,7 +165,7 @@ public class ServerTest {
 		actions.add(new JSONObject((String) c.next()).getString("action"));
 		actions.add(new JSONObject((String) c.next()).getString("action"));
 		assertEquals(Set.of("printover", "printed"), actions);
-		assertEquals(windows, previewWindows());
+		assertEquals(windows, previewWindows().count());
 
 		String[] info = new String[1];
 		MainFormTest.until(() -> {
