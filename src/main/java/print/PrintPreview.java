@@ -61,11 +61,7 @@ public class PrintPreview implements Printable {
 	public void run(PageFormat page) {
 		printPreviewPane.pageFormat = page;
 		if (!needPreview) {
-			new Thread(new Runnable() {
-				public void run() {
-					print();
-				}
-			}).start();
+			printInBackground();
 			return;
 		}
 		SwingUtilities.invokeLater(new Runnable() {
@@ -78,11 +74,7 @@ public class PrintPreview implements Printable {
 				JButton printButton = new JButton("打印");
 				printButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-						new Thread(new Runnable() {
-							public void run() {
-								print();
-							}
-						}).start();
+						printInBackground();
 					}
 				});
 				buttons.add(printButton);
@@ -94,6 +86,14 @@ public class PrintPreview implements Printable {
 				frame.setVisible(true);
 			}
 		});
+	}
+
+	void printInBackground() {
+		new Thread(new Runnable() {
+			public void run() {
+				print();
+			}
+		}).start();
 	}
 
 	/** 把各页交给打印机，然后告诉网页：printed */
