@@ -32,6 +32,8 @@ public class GraphicsLogic {
 
 	float alpha = 1f;
 
+	float fillAlpha = 1f;
+
 	public void setStrokeColor(Graphics2D g, JSONArray cmd) {
 		Color c = str2color(cmd.getString(1));
 		if (c == null) {
@@ -54,6 +56,7 @@ public class GraphicsLogic {
 	public void setFillColor(Graphics2D g, JSONArray cmd) {
 		Color c = str2color(cmd.getString(1));
 		lastFillColor = c;
+		fillAlpha = alpha;
 		g.setColor(c);
 	}
 
@@ -258,7 +261,7 @@ public class GraphicsLogic {
 		int height = cmd.getInt(4);
 		Color oldColor = g.getColor();
 		g.setColor(Color.white);
-		g.drawRect(x, y, width, height);
+		g.fillRect(x, y, width, height);
 		g.setColor(oldColor);
 	}
 
@@ -270,9 +273,9 @@ public class GraphicsLogic {
 		int y = cmd.getInt(2);
 		int width = cmd.getInt(3);
 		int height = cmd.getInt(4);
-		if (alpha > 0f && alpha != 1f) {
+		if (fillAlpha > 0f && fillAlpha != 1f) {
 			AlphaComposite ac5 = AlphaComposite.getInstance(
-					AlphaComposite.SRC_OVER, alpha);
+					AlphaComposite.SRC_OVER, fillAlpha);
 			Composite oldAlpha = g.getComposite();
 			g.setComposite(ac5);
 			g.setColor(lastFillColor);

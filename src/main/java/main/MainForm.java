@@ -228,7 +228,7 @@ public class MainForm extends JDialog {
 		String regkey = "HKEY_CURRENT_USER\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run";
 		String cmd = "reg " + (isStartAtLogon ? "add " : "delete ") + regkey
 				+ " /v " + appName
-				+ (isStartAtLogon ? " /t reg_sz /d " + execPath : " /f");
+				+ (isStartAtLogon ? " /f /t reg_sz /d " + execPath : " /f");
 		System.out.println(cmd);
 		Runtime.getRuntime().exec(cmd);
 	}

@@ -37,13 +37,8 @@ public class FF
 	{
 		try
 		{
-			trustAllHttpsCertificates();
 			URL url = new URL(surl);
 			HttpURLConnection http = (HttpURLConnection)url.openConnection();
-			if(http instanceof HttpsURLConnection)
-			{
-				((HttpsURLConnection)http).setHostnameVerifier(new CustomizedHostnameVerifier());
-			}
 
 			http.setRequestMethod("POST");
 			http.setRequestProperty("Content-Type","application/text");
@@ -100,8 +95,13 @@ public class FF
 	public static String replaceAll(String source,String what,String to)
 	{
 		RE re = new RE(what);
-		while(re.match(source))
-			source = source.substring(0,re.getParenStart(0))+to+source.substring(re.getParenEnd(0));
+		int i = 0;
+		while(i<=source.length() && re.match(source,i))
+		{
+			int start = re.getParenStart(0);
+			i = start+to.length()+(re.getParenEnd(0)==start ? 1 : 0);
+			source = source.substring(0,start)+to+source.substring(re.getParenEnd(0));
+		}
 		return(source);
 	}
 
@@ -137,6 +137,7 @@ public class FF
 		}
 		catch(Exception e)
 		{
+			sb.setLength(0);
 		}
 		finally
 		{
@@ -233,7 +234,7 @@ public class FF
 	public static void makeSurePathOfFileExists(String fileName)
 	{//确认这个全路径（包含文件名），文件名的路径部分，是存在的，如果不存在，则创建
 		int p = fileName.lastIndexOf("/");
-		String path = fileName;
+		String path = ".";
 		if(p>0)
 			path = fileName.substring(0,p);
 		MkDirs(path);
@@ -254,9 +255,15 @@ public class FF
 		String file = path+"/"+fileName;
 		BufferedOutputStream bos = null;
 		bos = new BufferedOutputStream(new FileOutputStream(file));
-		bos.write(what);
-		bos.flush();
-		bos.close();
+		try
+		{
+			bos.write(what);
+			bos.flush();
+		}
+		finally
+		{
+			bos.close();
+		}
 	}
 
 	public static void SaveToFile(String path,String fileName,String what) throws Exception
@@ -283,10 +290,19 @@ public class FF
 				FF.MkDirs(path);
 			}
 			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(fullFileName,append),"UTF-8");
-			fw.write(what);
-			fw.close();
+			try
+			{
+				fw.write(what);
+			}
+			finally
+			{
+				fw.close();
+			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex)
+		{
+			log(ex);
+		}
 	}
 
 	public final static String MD5(String s)

@@ -127,6 +127,8 @@ public class Server extends WebSocketServer {
             BufferedReader sysin = new BufferedReader(new InputStreamReader(System.in));
             while ( true ) {
                     String in = sysin.readLine();
+                    if( in == null )
+                            in = "exit";
                     s.broadcast( in );
                     if( in.equals( "exit" ) ) {
                             s.stop(1000);
@@ -215,6 +217,8 @@ public class Server extends WebSocketServer {
         } 
         catch (Exception exception ) 
         {
+            FF.log(exception);
+            return(false);
         }
 
         return(true);

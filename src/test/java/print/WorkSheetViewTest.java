@@ -64,7 +64,7 @@ public class WorkSheetViewTest {
 		http.start();
 		WorkSheetView view = new WorkSheetView("w8", 2);
 		view.setPageCommandSource(0, "[[setColor,'0,0,0'],[moveTo,10,10],[lineTo,190,10],[drawRect,10,20,40,30],"
-				+ "[setFillColor,'#303030'],[fillRect,60,20,20,20],[setFillColor,'[255,0,0,0.5]'],[fillRect,90,20,20,20],"
+				+ "[setFillColor,'#303030'],[fillRect,60,20,20,20],[setFillColor,'[255,0,0,0.5]'],[setStrokeColor,'0,0,0'],[fillRect,90,20,20,20],"
 				+ "[drawImage,'data:image/png;base64," + Base64.getEncoder().encodeToString(png(Color.red)) + "',0,0,1,1,120,20,20,20,''],"
 				+ "[drawImage,'/blue.png',0,0,1,1,150,20,20,20,'http://127.0.0.1:" + http.getAddress().getPort() + "'],"
 				+ "[setColor,'0,0,0'],[contextSave],[setColor,'0,255,0'],[setLineWidth,5],[contextRestore],[moveTo,10,60],[lineTo,190,60],"

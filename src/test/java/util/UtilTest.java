@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 
@@ -63,8 +70,34 @@ public class UtilTest {
 		});
 		http.start();
 		String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
 		assertEquals("HELLO", FF.postStringToURL(url, "hello", "UTF-8", false));
 		assertEquals(Base64.getEncoder().encodeToString("HELLO".getBytes()), FF.postStringToURL(url, "hello", "UTF-8", true));
 		http.stop(0);
+		assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+		assertSame(sockets, HttpsURLConnection.getDefaultSSLSocketFactory());
+	}
+
+	@Test
+	void ffReplacesOnceAndSavesFiles() throws Exception {
+		assertEquals("aab", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> FF.replaceAll("ab", "a", "aa")));
+
+		String bare = "bare" + System.nanoTime() + ".txt";
+		FF.makeSurePathOfFileExists(bare);
+		assertFalse(new File(bare).exists());
+
+		FF.SaveToFile("/dev/full", "x".repeat(100000));
+		try (var fds = Files.list(Path.of("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> "/dev/full".equals(link(fd))));
+		}
+	}
+
+	static String link(Path fd) {
+		try {
+			return Files.readSymbolicLink(fd).toString();
+		} catch (Exception e) {
+			return null;
+		}
 	}
 }

@@ -169,7 +169,7 @@ public class ServerTest {
 
 		String[] info = new String[1];
 		MainFormTest.until(() -> {
-			for (String name : dir.list()) {
+			for (String name : dir.list() == null ? new String[0] : dir.list()) {
 				if (!before.contains(name) && name.startsWith("invoice-1")) {
 					info[0] = pdfinfo(new File(dir, name));
 				}
