@@ -96,7 +96,7 @@ public class FF
 	{
 		RE re = new RE(what);
 		int i = 0;
-		while(i<=source.length() && re.match(source,i))
+		while(re.match(source,i))
 		{
 			int start = re.getParenStart(0);
 			i = start+to.length()+(re.getParenEnd(0)==start ? 1 : 0);
