@@ -126,6 +126,7 @@ public class ServerTest {
 	@Test
 	void relaysBinaryFrames() throws Exception {
 		Client from = client(), to = client();
+		to.ask("{action:getClientCode}"); // once the agent answers, it has `to` among the clients it relays to
 		from.send(new byte[] { 1, 2, 3 });
 		assertEquals(ByteBuffer.wrap(new byte[] { 1, 2, 3 }), to.next());
 	}
