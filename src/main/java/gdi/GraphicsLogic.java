@@ -160,9 +160,6 @@ public class GraphicsLogic {
 				return Color.white;
 			}
 
-			if (s.indexOf("color") > 0) {
-				int i = 1;
-			}
 			if (s.startsWith("#")) {
 				return Color.decode(s);
 			}
@@ -274,13 +271,13 @@ public class GraphicsLogic {
 		int width = cmd.getInt(3);
 		int height = cmd.getInt(4);
 		if (fillAlpha > 0f && fillAlpha != 1f) {
-			AlphaComposite ac5 = AlphaComposite.getInstance(
+			AlphaComposite alphaComposite = AlphaComposite.getInstance(
 					AlphaComposite.SRC_OVER, fillAlpha);
-			Composite oldAlpha = g.getComposite();
-			g.setComposite(ac5);
+			Composite oldComposite = g.getComposite();
+			g.setComposite(alphaComposite);
 			g.setColor(lastFillColor);
 			g.fillRect(x, y, width, height);
-			g.setComposite(oldAlpha);
+			g.setComposite(oldComposite);
 		} else {
 			Color nc = pureColor(lastFillColor);
 			g.setColor(nc);
