@@ -65,7 +65,6 @@ public class MainForm extends JDialog {
 		super((JFrame) null, false);
 		setTitle("打印助手");
 		Tools.initAllFontSon9();
-		final MainForm that = this;
 		setSize(300, 320);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 		setLocationRelativeTo(null);
@@ -94,16 +93,16 @@ public class MainForm extends JDialog {
 		jp2.setLayout(new BorderLayout(10, 10));
 		cc.add(jp2, BorderLayout.SOUTH);
 		jp2.add(new JLabel("     "), BorderLayout.WEST);
-		JButton cb1 = new JButton("缩小到托盘区");
-		jp2.add(cb1, BorderLayout.CENTER);
-		cb1.addActionListener(new ActionListener() {
+		JButton btn_toTray = new JButton("缩小到托盘区");
+		jp2.add(btn_toTray, BorderLayout.CENTER);
+		btn_toTray.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				trayIcon();
 			}
 		});
-		JButton cb2 = new JButton("退出打印助手");
-		jp2.add(cb2, BorderLayout.EAST);
-		cb2.addActionListener(new ActionListener() {
+		JButton btn_exit = new JButton("退出打印助手");
+		jp2.add(btn_exit, BorderLayout.EAST);
+		btn_exit.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				exit();
 			}
@@ -267,7 +266,7 @@ public class MainForm extends JDialog {
 				path = path + packName.substring(start) + "/";
 			}
 		}
-		java.net.URL url = loader.getResource(path + clsName);
+		URL url = loader.getResource(path + clsName);
 		String realPath = url.getPath();
 		int pos = realPath.indexOf("file:");
 		if (pos > -1) {
@@ -279,7 +278,7 @@ public class MainForm extends JDialog {
 			realPath = realPath.substring(0, realPath.lastIndexOf("/"));
 		}
 		try {
-			realPath = java.net.URLDecoder.decode(realPath, "utf-8");
+			realPath = URLDecoder.decode(realPath, "utf-8");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
