@@ -97,7 +97,7 @@ public class MainForm extends JDialog {
 		jp2.add(btn_toTray, BorderLayout.CENTER);
 		btn_toTray.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				trayIcon();
+				hideToTray();
 			}
 		});
 		JButton btn_exit = new JButton("退出打印助手");
@@ -191,7 +191,7 @@ public class MainForm extends JDialog {
 
 		DelayRun.delayRun("main", new TimerTask() {
 			public void run() {
-				trayIcon();
+				hideToTray();
 			}
 		}, 10000);
 
@@ -307,7 +307,7 @@ public class MainForm extends JDialog {
 			});
             hideItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					trayIcon();
+					hideToTray();
 				}
 			});
             exitItem.addActionListener(new ActionListener() {
@@ -335,7 +335,7 @@ public class MainForm extends JDialog {
         }
     }
 
-	public void trayIcon() {
+	public void hideToTray() {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
             	setVisible(false);
