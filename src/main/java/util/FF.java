@@ -20,7 +20,6 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -78,16 +77,13 @@ public class FF
 			log(surl);
 			throw(ex);
 		}
-		finally{}
 	}
 
 	public static void trustAllHttpsCertificates() throws Exception 
 	{//信任所有证书
-		TrustManager[] trustAllCerts = new TrustManager[1];
-		TrustManager tm = new TrustAllManager();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustAllCerts = {new TrustAllManager()};
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init((KeyManager[])null,trustAllCerts,(SecureRandom)null);
+		sc.init(null,trustAllCerts,null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier(new CustomizedHostnameVerifier());
 	}
@@ -253,8 +249,7 @@ public class FF
 	public static void SaveToFile(String path,String fileName,byte[] what) throws Exception
 	{//存储字节数据到文件里面去
 		String file = path+"/"+fileName;
-		BufferedOutputStream bos = null;
-		bos = new BufferedOutputStream(new FileOutputStream(file));
+		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 		try
 		{
 			bos.write(what);
