@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.print.PrintService;
@@ -24,8 +25,6 @@ import org.json.JSONObject;
 
 import print.PrintPreview;
 import print.WorkSheetView;
-
-import java.util.Base64;
 
 import util.FF;
 import util.HardInfo;
