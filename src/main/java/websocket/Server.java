@@ -3,7 +3,6 @@ package websocket;
 import java.awt.print.PageFormat;
 import java.awt.print.PrinterJob;
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
-import java.util.Base64;
 import java.util.Hashtable;
 
 import javax.print.PrintService;
@@ -26,6 +24,7 @@ import org.json.JSONObject;
 import print.PrintPreview;
 import print.WorkSheetView;
 
+import util.Base64Coder;
 import util.FF;
 import util.HardInfo;
 import util.Tools;
@@ -154,14 +153,12 @@ public class Server extends WebSocketServer {
     public static void getFileBase64Content(WebSocket conn,String fileName)
     {
         FileInputStream fis=null;
-        ByteArrayOutputStream bos=new ByteArrayOutputStream();
         try
         {
             fis=new FileInputStream(new File(fileName));
-            bos.write(Base64.getEncoder().encode(fis.readAllBytes()));
             JSONObject ret = new JSONObject();
             ret.put("action","returnFileBase64Content");
-            ret.put("data",new String(bos.toByteArray()));
+            ret.put("data",new String(Base64Coder.encode(fis.readAllBytes())));
             conn.send(ret.toString());
         }
         catch(Exception ex)
@@ -172,10 +169,6 @@ public class Server extends WebSocketServer {
             if(fis!=null)
             {
                 try{fis.close();}catch(Exception f){}
-            }
-            if(bos!=null)
-            {
-                try{bos.close();}catch(Exception f){}
             }
         }
     }
